@@ -1,0 +1,28 @@
+package com.nortedor.enpass.client.auxil;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class EnpassLogoutSIServlet extends HttpServlet
+{
+	private static final long serialVersionUID = -2362319936546637545L;
+	protected final Log logger = LogFactory.getLog(getClass());
+
+	protected void doGet(HttpServletRequest request,
+											 HttpServletResponse response)
+		throws ServletException
+	{
+		request.getSession().invalidate();
+
+		if (logger.isInfoEnabled())
+		{
+			logger.debug("Logout-ed."+
+									 "["+request.getContextPath()+"]");
+		}
+	}
+}
