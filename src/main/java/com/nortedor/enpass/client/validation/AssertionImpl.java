@@ -2,7 +2,6 @@ package com.nortedor.enpass.client.validation;
 
 import com.nortedor.enpass.client.proxy.ProxyRetriever;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -15,10 +14,6 @@ public class AssertionImpl implements Assertion {
     private final Map attributes;
     private final transient ProxyRetriever proxyRetriever;
     private final String proxyGrantingTicket;
-
-    public AssertionImpl(String id) {
-        this(id, new HashMap(), null, null);
-    }
 
     public AssertionImpl(String id, Map attributes, ProxyRetriever proxyRetriever, String proxyGrantingTicket) {
         this.id = id;

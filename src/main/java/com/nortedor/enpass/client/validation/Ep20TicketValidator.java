@@ -175,7 +175,6 @@ public class Ep20TicketValidator extends Ep20SimpleTicketValidator {
             return new AssertionImpl(userId, attributes, this.proxyRetriever, this.pgtStorage == null ? null : this.pgtStorage.retrieve(pgtIou));
         }
         
-        // Without an IOU the parsed attributes are dropped.
-        return new AssertionImpl(userId);
+        return new AssertionImpl(userId, attributes, null, null);
     }
 }
