@@ -363,6 +363,7 @@ public class EnpassClient {
                 request.getSession(true).removeAttribute(CONST_ID);
                 request.getSession(true).removeAttribute(CONST_ATTR);
                 request.getSession().removeAttribute("_enpass_keep_form_params_");
+                this.writeHtml(request, response, html);
                 return false;
             } else {
                 if (log.isDebugEnabled())

@@ -117,7 +117,7 @@ public class EnpassClientTest {
     }
 
     @Test
-    public void logoutAndInvalidMarkersClearTheSession() {
+    public void logoutAndInvalidMarkersClearTheSession() throws Exception {
         PropMngr.getInst().getProps().setProperty("client.app.IdP.role", "true");
         signIn("bob");
         EnpassClient client = client(request("GET", "/app/page.jsp?epTicket=LOG-1", session));
@@ -130,6 +130,16 @@ public class EnpassClientTest {
         signIn("bob");
         assertTrue(client(request("GET", "/app/page.jsp?epTicket=INV-1", session)).doLogin());
         assertNull(session.getAttribute(EnpassClient.CONST_ID));
+
+        signIn("bob");
+        Map kept = new HashMap();
+        kept.put("memo", new String[] {"hello"});
+        session.setAttribute("_enpass_keep_form_params_", kept);
+        assertFalse(client(request("GET", "/app/save.jsp?epTicket=LOG-2", session)).doLogin());
+        assertNull(session.getAttribute(EnpassClient.CONST_ID));
+        assertNull(session.getAttribute("_enpass_keep_form_params_"));
+        String html = response.getContentAsString();
+        assertTrue(html, html.indexOf("action=\"http://localhost/app/save.jsp\"") > 0 && html.indexOf("name=\"memo\" value=\"hello\"") > 0);
     }
 
     @Test
