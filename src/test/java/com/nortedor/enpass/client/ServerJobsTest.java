@@ -6,20 +6,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.nortedor.enpass.client.auxil.EnpassProxyCallbackServlet;
 import com.nortedor.enpass.client.auxil.HealthyChecker;
 import com.nortedor.enpass.client.auxil.IdPRegister;
 import com.nortedor.enpass.client.exception.EpException;
+import com.nortedor.enpass.client.util.HttpClient3Factory;
 import com.nortedor.enpass.client.util.PropMngr;
+import com.nortedor.enpass.client.validation.Assertion;
+import com.nortedor.enpass.client.validation.Ep20TicketValidator;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import enpass.EnpassServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+
+import javax.servlet.ServletException;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -109,10 +121,42 @@ public class ServerJobsTest {
     }
 
     @Test
-    public void loginWithServiceValidation() throws IOException {
-        PropMngr.getInst().getProps().setProperty("enpass.client.isProxy", "true");
-        String ticket = signIn("http://localhost/app/page.jsp?a=1", "bob", "name=Bob");
-        assertSignedIn("/app/page.jsp?a=1&epTicket=" + ticket, "bob", "Bob");
+    public void proxyTicketsThroughTheCallback() throws Exception {
+        HttpServer callback = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        callback.createContext("/proxyCallback", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                MockHttpServletResponse callbackResponse = new MockHttpServletResponse();
+                try {
+                    new EnpassProxyCallbackServlet().service(
+                            EnpassClientTest.request("GET", exchange.getRequestURI().toString(), new MockHttpSession()), callbackResponse);
+                } catch (ServletException e) {
+                    throw new IOException(e);
+                }
+                exchange.sendResponseHeaders(callbackResponse.getStatus(), -1);
+                exchange.close();
+            }
+        });
+        callback.start();
+        String callbackUrl = "http://localhost:" + callback.getAddress().getPort() + "/proxyCallback";
+        try {
+            PropMngr.getInst().getProps().setProperty("enpass.client.isProxy", "true");
+            PropMngr.getInst().getProps().setProperty("enpass.client.proxyCallbackUrl", callbackUrl);
+            String ticket = signIn("http://localhost/app/page.jsp?a=1", "bob", "name=Bob");
+            assertSignedIn("/app/page.jsp?a=1&epTicket=" + ticket, "bob", "Bob");
+            Assertion assertion = (Assertion) session.getAttribute(EnpassClient.CONST_ASSERTION);
+            assertTrue(assertion.getTicketGrantingTicket(), assertion.getTicketGrantingTicket().startsWith("PGT-"));
+
+            assertFalse(client(EnpassClientTest.request("GET", "/app/next.jsp", session)).doLogin());
+            assertEquals(serverUrl + "login?assertion=bob@" + assertion.getTicketGrantingTicket() + "&service=http://localhost/app/next.jsp",
+                    response.getRedirectedUrl());
+
+            String proxyTicket = assertion.getProxyTicketFor("http://backend/api");
+            Assertion proxied = new Ep20TicketValidator(HttpClient3Factory.getInst(), Arrays.asList(new String[] {callbackUrl}), false)
+                    .validate(proxyTicket, "http://backend/api");
+            assertEquals("bob", proxied.getId());
+        } finally {
+            callback.stop(0);
+        }
     }
 
     @Test
