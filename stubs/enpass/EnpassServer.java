@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +125,7 @@ public class EnpassServer implements HttpHandler {
             }
             Cipher cipher = Cipher.getInstance("DESede");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(idpKey, "DESede"));
-            Map info = (Map) new ObjectInputStream(new java.io.ByteArrayInputStream(cipher.doFinal(read(ex.getRequestBody())))).readObject();
+            Map info = (Map) new ObjectInputStream(new ByteArrayInputStream(cipher.doFinal(read(ex.getRequestBody())))).readObject();
             send(ex, 200, "text/plain", newSession((String) info.get("_enpass_id_"), info));
         } else if (op.equals("login") && post) {
             params.putAll(parse(new String(read(ex.getRequestBody()), "UTF-8")));
