@@ -109,14 +109,8 @@ public class EnpassServer implements HttpHandler {
         String path = ex.getRequestURI().getPath().split(";")[0];  // the client's encodeURL may add ;jsessionid=
         String op = path.substring(path.lastIndexOf('/') + 1);
         boolean post = "POST".equals(ex.getRequestMethod());
-        // the client puts service last and, to the browser, unencoded: it is the rest of the query
-        String query = ex.getRequestURI().getRawQuery();
-        int at = query == null ? -1 : ("&" + query).indexOf("&service=");
-        Map params = parse(at < 0 ? query : query.substring(0, Math.max(at - 1, 0)));
-        String service = at < 0 ? null : query.substring(at + 8);
-        if (service != null && op.endsWith("Validate")) {
-            service = URLDecoder.decode(service, "UTF-8");
-        }
+        Map params = parse(ex.getRequestURI().getRawQuery());
+        String service = (String) params.get("service");
 
         if (op.equals("idPRegister")) {
             if (!idpContexts.contains(ex.getRequestHeaders().getFirst("idPCtxtPathURL"))) {

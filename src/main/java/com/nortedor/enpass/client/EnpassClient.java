@@ -14,6 +14,8 @@ import com.nortedor.enpass.client.validation.TicketValidator;
 import com.nortedor.enpass.client.validation.ValidationException;
 
 import java.io.PrintWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -294,7 +296,7 @@ public class EnpassClient {
                 isFirstParam = false;
             }
             redirectUrl.append((isFirstParam) ? "?" : "&");
-            redirectUrl.append(new StringBuffer("service=").append(serviceUrl).toString());
+            redirectUrl.append(new StringBuffer("service=").append(encodeService(serviceUrl)).toString());
             if (log.isDebugEnabled())
                 log.debug("=====================================");
             if (log.isDebugEnabled())
@@ -454,6 +456,18 @@ public class EnpassClient {
         String rtnVal = buffer.toString();
         log.debug(new StringBuffer("serviceUrl=[").append(rtnVal).append("]").toString());
         return rtnVal;
+    }
+
+    // URL-encodes a service URL for use as the value of a query parameter; null stays null
+    private static String encodeService(String service) {
+        if (service == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(service, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     // Escapes text for use inside a quoted HTML attribute
@@ -657,6 +671,6 @@ public class EnpassClient {
     }
 
     public String getLogoutUrl(String returnUrl) {
-        return new StringBuffer(String.valueOf(PropMngr.getInst().getProp("enpass.server.url.c2s"))).append("logout?service=").append(returnUrl).toString();
+        return new StringBuffer(String.valueOf(PropMngr.getInst().getProp("enpass.server.url.c2s"))).append("logout?service=").append(encodeService(returnUrl)).toString();
     }
 }

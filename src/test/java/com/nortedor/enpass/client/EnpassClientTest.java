@@ -63,15 +63,16 @@ public class EnpassClientTest {
     @Test
     public void redirectsToLoginWithoutTicket() {
         PropMngr.getInst().getProps().setProperty("enpass.client.appId", "app1");
-        EnpassClient client = client(request("GET", "/app/page.jsp?x=1", session));
+        EnpassClient client = client(request("GET", "/app/page.jsp?x=1&y=2", session));
         assertFalse(client.doLogin());
-        assertEquals("http://sso.example/c2s/login?epAppId=app1&service=http://localhost/app/page.jsp?x=1", response.getRedirectedUrl());
+        assertEquals("http://sso.example/c2s/login?epAppId=app1&service=http%3A%2F%2Flocalhost%2Fapp%2Fpage.jsp%3Fx%3D1%26y%3D2",
+                response.getRedirectedUrl());
 
         signIn("bob");
         PropMngr.getInst().getProps().setProperty("enpass.client.loginFormClient", "true");
         client = client(request("GET", "/app/page.jsp", session));
         assertFalse(client.doLogin("http://app.example/home"));
-        assertEquals("http://sso.example/c2s/login?gateway=client&assertion=bob@PGT-1&epAppId=app1&service=http://app.example/home",
+        assertEquals("http://sso.example/c2s/login?gateway=client&assertion=bob@PGT-1&epAppId=app1&service=http%3A%2F%2Fapp.example%2Fhome",
                 response.getRedirectedUrl());
         assertEquals("bob", client.getSsoId());
         assertEquals("Bob", client.getValue("name"));
@@ -169,7 +170,7 @@ public class EnpassClientTest {
 
     @Test
     public void logoutUrl() {
-        assertEquals("http://sso.example/c2s/logout?service=http://app.example/",
-                client(request("GET", "/app/page.jsp", session)).getLogoutUrl("http://app.example/"));
+        assertEquals("http://sso.example/c2s/logout?service=http%3A%2F%2Fapp.example%2F%3Fa%3D1%26b%3D2",
+                client(request("GET", "/app/page.jsp", session)).getLogoutUrl("http://app.example/?a=1&b=2"));
     }
 }

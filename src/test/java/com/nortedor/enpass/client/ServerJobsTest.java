@@ -109,13 +109,14 @@ public class ServerJobsTest {
 
     @Test
     public void loginWithSimpleValidation() throws IOException {
-        EnpassClient client = client(EnpassClientTest.request("GET", "/app/page.jsp", session));
+        EnpassClient client = client(EnpassClientTest.request("GET", "/app/page.jsp?a=1&b=2", session));
         assertFalse(client.doLogin());
-        assertEquals(serverUrl + "login?service=http://localhost/app/page.jsp", response.getRedirectedUrl());
-        String ticket = signIn("http://localhost/app/page.jsp", "alice", "name=Alice Kim");
-        assertSignedIn("/app/page.jsp?epTicket=" + ticket, "alice", "Alice Kim");
+        assertEquals(serverUrl + "login?service=" + URLEncoder.encode("http://localhost/app/page.jsp?a=1&b=2", "UTF-8"),
+                response.getRedirectedUrl());
+        String ticket = signIn("http://localhost/app/page.jsp?a=1&b=2", "alice", "name=Alice Kim");
+        assertSignedIn("/app/page.jsp?a=1&b=2&epTicket=" + ticket, "alice", "Alice Kim");
 
-        client = client(EnpassClientTest.request("GET", "/app/page.jsp?epTicket=" + ticket, session));
+        client = client(EnpassClientTest.request("GET", "/app/page.jsp?a=1&b=2&epTicket=" + ticket, session));
         assertFalse("a ticket is good once", client.doLogin());
         assertEquals(EnpassClient.RETURN_TICKET_ERROR, client.getReturnCode());
     }
@@ -147,7 +148,7 @@ public class ServerJobsTest {
             assertTrue(assertion.getTicketGrantingTicket(), assertion.getTicketGrantingTicket().startsWith("PGT-"));
 
             assertFalse(client(EnpassClientTest.request("GET", "/app/next.jsp", session)).doLogin());
-            assertEquals(serverUrl + "login?assertion=bob@" + assertion.getTicketGrantingTicket() + "&service=http://localhost/app/next.jsp",
+            assertEquals(serverUrl + "login?assertion=bob@" + assertion.getTicketGrantingTicket() + "&service=http%3A%2F%2Flocalhost%2Fapp%2Fnext.jsp",
                     response.getRedirectedUrl());
 
             String proxyTicket = assertion.getProxyTicketFor("http://backend/api");
@@ -207,7 +208,7 @@ public class ServerJobsTest {
         assertEquals("dana", session.getAttribute(EnpassClient.CONST_ID));
         String login = response.getRedirectedUrl();
         assertTrue(login, login.startsWith(serverUrl + "login?tgtId=TGT-"));
-        assertTrue(login, login.endsWith("&service=http://localhost/idp/login.jsp"));
+        assertTrue(login, login.endsWith("&service=http%3A%2F%2Flocalhost%2Fidp%2Flogin.jsp"));
         session = new MockHttpSession();
         String back = location(login, null);
         assertSignedIn(back.substring(back.indexOf("/idp/")), "dana", "Dana");

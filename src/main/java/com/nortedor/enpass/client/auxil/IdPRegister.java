@@ -8,6 +8,7 @@ import com.nortedor.enpass.client.validation.AssertionImpl;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -246,7 +247,7 @@ logger.error("Unknown Packet Error : response=["+rtn+"]");
 				}
 			}
 
-			String serviceUrl = EnpassClient.constructServiceUrl(request, response, null);
+			String serviceUrl = URLEncoder.encode(EnpassClient.constructServiceUrl(request, response, null), "UTF-8");
 
 			if( isChangeUser )
 				response.sendRedirect(PropMngr.getInst().getProp("enpass.server.url.c2s")+
