@@ -251,14 +251,16 @@ public class ServerJobsTest {
     @Test
     public void healthCheck() throws Exception {
         Properties props = PropMngr.getInst().getProps();
-        props.setProperty("enpass.server.url.c2s", serverUrl + ",http://localhost:1/");
-        props.setProperty("enpass.server.url.s2s", serverUrl + ",http://localhost:1/");
+        String servers = "http://localhost:1/," + serverUrl + ",http://localhost:1/";
+        props.setProperty("enpass.server.url.c2s", servers);
+        props.setProperty("enpass.server.url.s2s", servers);
         MockServletContext context = new MockServletContext();
         HealthyChecker checker = new HealthyChecker(context);
         checker.run();
         assertNull(context.getAttribute("_enpass_gone_"));
         assertEquals(serverUrl, checker.getUrlC2S());
         assertEquals(serverUrl, checker.getUrlS2S());
+        assertEquals("the dead servers are skipped in turn", serverUrl, checker.getUrlS2S());
 
         props.setProperty("enpass.server.url.c2s", "http://localhost:1/");
         props.setProperty("enpass.server.url.s2s", "http://localhost:1/");

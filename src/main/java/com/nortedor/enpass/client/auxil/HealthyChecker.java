@@ -161,27 +161,30 @@ if (log.isInfoEnabled())
 
 					if( state[i] == 'U' )
 					{
-						if( i >= (state.length-1) )
-						{
-							state[i]='Y';
-							state[0]='U';
-							return siblingServersS2S[0];
-						}
-						else
-						{
-							state[i]='Y';
-							state[i+1]='U';
-							return siblingServersS2S[i+1];
-						}
+						int next = nextAlive(i);
+						state[i]='Y';
+						state[next]='U';
+						return siblingServersS2S[next];
 					}
 				}
 			}
 
 			if( notAvailable ) return "NONE";
 
-			state[0]='U';
-			return siblingServersS2S[0];
+			i = nextAlive(state.length-1);
+			state[i]='U';
+			return siblingServersS2S[i];
 		}
+	}
+
+	// the first server after the i-th, in turn, that the health check has not marked dead
+	private int nextAlive(int i)
+	{
+		do
+		{
+			i = (i+1) % state.length;
+		} while( state[i] == 'N' );
+		return i;
 	}
 
 	public String getUrlC2S()
@@ -202,17 +205,13 @@ if (log.isInfoEnabled())
 				{
 					notAvailable = false;
 
-					if( state[i] == 'U' )
-					{
-						if( i >= (state.length-1)) return siblingServersC2S[0];
-						return siblingServersC2S[i+1];
-					}
+					if( state[i] == 'U' ) return siblingServersC2S[nextAlive(i)];
 				}
 			}
 
 			if( notAvailable ) return "NONE";
 
-			return siblingServersC2S[0];
+			return siblingServersC2S[nextAlive(state.length-1)];
 		}
 	}
 }
