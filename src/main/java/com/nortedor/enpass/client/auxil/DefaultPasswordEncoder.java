@@ -16,22 +16,22 @@ public final class DefaultPasswordEncoder
 
 		byte[] bPass = password.getBytes();
 		byte[] bSid = epSid.getBytes();
-		byte[] bRslt = epSid.getBytes();
+		byte[] bRslt = new byte[bPass.length*2];
 		int tmp;
 
 		for ( int i=0; i< bPass.length; i++ )
 		{
-			if( (bSid[i+3] %2) == 0 )
+			if( (bSid[(i+3) % bSid.length] %2) == 0 )
 			{
-				tmp = bPass[i] * 2 + bSid[i+3] * 2;
+				tmp = bPass[i] * 2 + bSid[(i+3) % bSid.length] * 2;
 				bRslt[i*2] = (byte)(tmp / 4);
-				bRslt[i*2+1] = (byte)((tmp % 4) + bSid[i+3]);
+				bRslt[i*2+1] = (byte)((tmp % 4) + bSid[(i+3) % bSid.length]);
 			}
 			else
 			{
-				tmp = bPass[i] * 2 + (bSid[i+3]-1) * 2;
+				tmp = bPass[i] * 2 + (bSid[(i+3) % bSid.length]-1) * 2;
 				bRslt[i*2] = (byte)(tmp / 4);
-				bRslt[i*2+1] = (byte)((tmp % 4) + bSid[i+3]);
+				bRslt[i*2+1] = (byte)((tmp % 4) + bSid[(i+3) % bSid.length]);
 			}
 		}
 
