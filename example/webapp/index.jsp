@@ -1,7 +1,7 @@
 <%@ page contentType="text/html;charset=UTF-8" import="com.nortedor.enpass.client.EnpassClient" %>
 <%
 EnpassClient sso = new EnpassClient(request, response);
-if (!sso.doLogin() && sso.getReturnCode() != EnpassClient.RETURN_TICKET_ERROR) {
+if (!sso.doLogin() && sso.getReturnCode() == EnpassClient.RETURN_OK) {
     return;
 }
 %>

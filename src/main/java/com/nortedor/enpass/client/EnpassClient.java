@@ -148,6 +148,10 @@ public class EnpassClient {
     public boolean doLogin(String service) {
         returnCode = RETURN_OK;
         returnMessage = null;
+        if (!inited) {
+            setReturnCode(RETURN_INIT_ERROR);
+            return false;
+        }
         if (log.isDebugEnabled())
             log.debug("****************************************");
         if (log.isDebugEnabled())
@@ -526,7 +530,7 @@ public class EnpassClient {
                 }
             }
             sb.append("<input type=hidden name=_enpass_self_redirect_ value=YES >");
-            sb.append("    <form>");
+            sb.append("    </form>");
             sb.append("  </body>");
             sb.append("</html>");
         } catch (Exception ex) {
@@ -592,9 +596,10 @@ public class EnpassClient {
             Enpass20ProxyRetriever proxyRetriever = new Enpass20ProxyRetriever(HttpClient3Factory.getInst(), servletContext);
             simpleTicketValidator = new Ep20SimpleTicketValidator(HttpClient3Factory.getInst(), metaDataNameList, appId, servletContext);
             ticketValidator = new Ep20TicketValidator(HttpClient3Factory.getInst(), proxyCallbackUrl, new ArrayList(), true, pgtStorage, proxyRetriever, metaDataNameList, appId, servletContext);
+            inited = true;
         } catch (Exception ex) {
             ex.printStackTrace();
-            throw new ServletException();
+            throw new ServletException(ex);
         }
     }
 
