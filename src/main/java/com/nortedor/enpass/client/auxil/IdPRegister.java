@@ -133,7 +133,7 @@ logger.debug("idP ctxtPathURL.1=["+idPCtxtPathURL+"]");
 			//------------------------------------------------------------
 			if( request.isSecure() )
 			{
-				if( (pos=idPCtxtPathURL.indexOf(":443"+"/")) > -1 )
+				if( (pos=(idPCtxtPathURL+"/").indexOf(":443"+"/")) > -1 )
 				{
 					idPCtxtPathURL = idPCtxtPathURL.substring(0,pos) +
 													 idPCtxtPathURL.substring(pos+4);
@@ -141,7 +141,7 @@ logger.debug("idP ctxtPathURL.1=["+idPCtxtPathURL+"]");
 			}
 			else
 			{
-				if( (pos=idPCtxtPathURL.indexOf(":80"+"/")) > -1 )
+				if( (pos=(idPCtxtPathURL+"/").indexOf(":80"+"/")) > -1 )
 				{
 					idPCtxtPathURL = idPCtxtPathURL.substring(0,pos) +
 													 idPCtxtPathURL.substring(pos+3);
