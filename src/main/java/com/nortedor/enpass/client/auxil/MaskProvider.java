@@ -2,6 +2,7 @@ package com.nortedor.enpass.client.auxil;
 
 import com.nortedor.enpass.client.util.PropMngr;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -88,10 +89,12 @@ public class MaskProvider {
 		try
 		{
 			Properties prop = new Properties();
-			prop.load(getClass().getResourceAsStream(
-									PropMngr.getInst().getProp("enpass.client.mask.file")));
+			InputStream in = getClass().getResourceAsStream(
+									PropMngr.getInst().getProp("enpass.client.mask.file"));
+			prop.load(in);
+			in.close();
 
-			StringTokenizer stnz = new StringTokenizer(prop.getProperty("mask.extensions"),",");
+			StringTokenizer stnz = new StringTokenizer(prop.getProperty("mask.extensions", ""),",");
 			String extension;
 			int tokenCnt = stnz.countTokens();
 			for ( int i=0; i<tokenCnt; i++ )
