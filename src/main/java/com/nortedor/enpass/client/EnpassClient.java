@@ -99,7 +99,7 @@ public class EnpassClient {
     private boolean portalOnly;
     private boolean isIdP;
 
-    private int returnCode = 0;
+    private int returnCode = RETURN_OK;
     private String returnMessage = null;
     private TicketValidator ticketValidator;
     private TicketValidator simpleTicketValidator;
@@ -201,7 +201,7 @@ public class EnpassClient {
         }
 
         if ((authKey != null) && (authVal != null)) {
-            if (authVal.equals(request.getParameter(authKey)) || authVal.equals((String) request.getSession().getAttribute(authKey))) { // 로그인 우회
+            if (authVal.equals(request.getParameter(authKey)) || authVal.equals(request.getSession().getAttribute(authKey))) { // 로그인 우회
                 if (log.isDebugEnabled())
                     log.debug(new StringBuffer("Bypass! - authKey=[").append(authKey).append("]").toString());
                 setReturnCode(RETURN_PASS, "Auth Key");
@@ -210,7 +210,7 @@ public class EnpassClient {
         }
 
         if (isIdP == true) {
-            if ("true".equals((String) request.getSession().getAttribute(CONST_IDP_CHECK))) {
+            if ("true".equals(request.getSession().getAttribute(CONST_IDP_CHECK))) {
                 if (log.isDebugEnabled())
                     log.debug("Bypass! - 'client.app.IdP.role' is set 'true' and already checked login by another IdP.");
                 setReturnCode(RETURN_PASS, "Idp Role");
@@ -278,8 +278,7 @@ public class EnpassClient {
 
             boolean isFirstParam = true;
             // enPass C2S URL
-            String temp = PropMngr.getInst().getProp("enpass.server.url.c2s");
-            redirectUrl.append(temp);
+            redirectUrl.append(PropMngr.getInst().getProp("enpass.server.url.c2s"));
             redirectUrl.append("login");
             if (isClientLoginForm) {
                 redirectUrl.append((isFirstParam) ? "?" : "&");
@@ -425,11 +424,11 @@ public class EnpassClient {
                 log.debug(new StringBuffer("requestUrl=").append(requestUrl).toString());
                 int pos = 0;
                 if ((pos = requestUrl.indexOf(":443/")) > -1) {
-                    requestUrl = new StringBuffer(String.valueOf(requestUrl.substring(0, pos))).append(requestUrl.substring(pos+4)).toString();
+                    requestUrl = new StringBuffer(requestUrl.substring(0, pos)).append(requestUrl.substring(pos+4)).toString();
                 }
                 log.debug(new StringBuffer("remove :443  requestUrl=").append(requestUrl).toString());
                 if ((pos = requestUrl.indexOf(":80/")) > -1) {
-                    requestUrl = new StringBuffer(String.valueOf(requestUrl.substring(0, pos))).append(requestUrl.substring(pos+3)).toString();
+                    requestUrl = new StringBuffer(requestUrl.substring(0, pos)).append(requestUrl.substring(pos+3)).toString();
                 }
                 log.debug(new StringBuffer("remove :80  requestUrl=").append(requestUrl).toString());
 
@@ -655,7 +654,7 @@ public class EnpassClient {
         if (msg == null) {
             returnMessage = getMessage(code);
         } else {
-            returnMessage = new StringBuffer(String.valueOf(getMessage(code))).append(":").append(msg).toString();
+            returnMessage = new StringBuffer(getMessage(code)).append(":").append(msg).toString();
         }
     }
 
