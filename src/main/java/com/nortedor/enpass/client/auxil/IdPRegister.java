@@ -20,7 +20,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.httpclient.methods.ByteArrayRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
-import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -30,7 +29,7 @@ public class IdPRegister
 
 	private byte[] keyData=null;
 
-	private static Log logger = LogFactory.getLog(PropMngr.class);
+	private static Log logger = LogFactory.getLog(IdPRegister.class);
 
 	public IdPRegister()
 	{
@@ -54,7 +53,7 @@ public class IdPRegister
 	{
         try
 		{
-            synchronized ((IdPRegister.class)) {
+            synchronized (IdPRegister.class) {
 	        	if( m_singleton == null)
 				{
 					m_singleton = new IdPRegister();
@@ -133,7 +132,7 @@ logger.debug("idP ctxtPathURL.1=["+idPCtxtPathURL+"]");
 			//------------------------------------------------------------
 			if( request.isSecure() )
 			{
-				if( (pos=(idPCtxtPathURL+"/").indexOf(":443"+"/")) > -1 )
+				if( (pos=(idPCtxtPathURL+"/").indexOf(":443/")) > -1 )
 				{
 					idPCtxtPathURL = idPCtxtPathURL.substring(0,pos) +
 													 idPCtxtPathURL.substring(pos+4);
@@ -141,7 +140,7 @@ logger.debug("idP ctxtPathURL.1=["+idPCtxtPathURL+"]");
 			}
 			else
 			{
-				if( (pos=(idPCtxtPathURL+"/").indexOf(":80"+"/")) > -1 )
+				if( (pos=(idPCtxtPathURL+"/").indexOf(":80/")) > -1 )
 				{
 					idPCtxtPathURL = idPCtxtPathURL.substring(0,pos) +
 													 idPCtxtPathURL.substring(pos+3);
@@ -163,12 +162,10 @@ logger.debug("idP ctxtPathURL.2=["+idPCtxtPathURL+"]");
 
 			Cipher cipher = Cipher.getInstance(algorithm);
 
-			byte[] encBytes = null;
 			cipher.init( Cipher.ENCRYPT_MODE, key );
-			encBytes = cipher.doFinal( inputData );
+			byte[] encBytes = cipher.doFinal( inputData );
 
-			RequestEntity bare = new ByteArrayRequestEntity( encBytes );
-			method.setRequestEntity( bare );
+			method.setRequestEntity( new ByteArrayRequestEntity( encBytes ) );
 
 			HttpClient3Factory.getInst().executeMethod(method);
 			rtn = method.getResponseBodyAsString().trim();
@@ -204,7 +201,7 @@ logger.error("Unknown Packet Error : response=["+rtn+"]");
 				new AssertionImpl(
 						(String)infoMap.get("_enpass_id_"), infoMap, null, null ));
 
-		request.getSession().setAttribute( "_enpass_id_", ((String)infoMap.get("_enpass_id_")) );
+		request.getSession().setAttribute( "_enpass_id_", infoMap.get("_enpass_id_") );
 		request.getSession().setAttribute( "_enpass_attr_", infoMap);
 
 		if( useDomainCookie )
@@ -233,30 +230,16 @@ logger.error("Unknown Packet Error : response=["+rtn+"]");
 		}
 		else
 		{
-			String queryStr = request.getQueryString();
-			if( queryStr != null && queryStr.length() > 0 )
-			{
-				int pos = queryStr.indexOf("epTicket");
-				if( pos == 0 )
-				{
-					queryStr = "";
-				}
-				else if( pos > 0 )
-				{
-					queryStr = queryStr.substring( 0, (pos-1) );
-				}
-			}
-
 			String serviceUrl = URLEncoder.encode(EnpassClient.constructServiceUrl(request, response, null), "UTF-8");
 
 			if( isChangeUser )
 				response.sendRedirect(PropMngr.getInst().getProp("enpass.server.url.c2s")+
-															 "changeUser?"+"tgtId"+"="+rtn+
-															 "&"+"service"+"="+serviceUrl);
+															 "changeUser?tgtId="+rtn+
+															 "&service="+serviceUrl);
 			else
 				response.sendRedirect(PropMngr.getInst().getProp("enpass.server.url.c2s")+
-															 "login?"+"tgtId"+"="+rtn+
-															 "&"+"service"+"="+serviceUrl);
+															 "login?tgtId="+rtn+
+															 "&service="+serviceUrl);
 		}
 	}
 
