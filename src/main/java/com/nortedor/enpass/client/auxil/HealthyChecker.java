@@ -60,7 +60,7 @@ public class HealthyChecker extends TimerTask
 				throw new EpException();
 			}
 
-			tokenCnt = stnz.countTokens();;
+			tokenCnt = stnz.countTokens();
 			siblingServersS2S = new String[tokenCnt];
 
 			for( int i=0; i<tokenCnt; i++ )
