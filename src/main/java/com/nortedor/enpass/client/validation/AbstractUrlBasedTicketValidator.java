@@ -117,8 +117,7 @@ public abstract class AbstractUrlBasedTicketValidator implements TicketValidator
     	method.getParams().setParameter(HttpMethodParams.HTTP_ELEMENT_CHARSET, "8859_1");   
     	try {
     		HttpClient3Factory.getInst().executeMethod(method);
-            String res = method.getResponseBodyAsString();
-            return res;
+            return method.getResponseBodyAsString();
 	    } catch (Exception e) {
 	    	// The failure is logged here as well as wrapped, so the cause shows up in logs even if
 	    	// a caller swallows the ValidationException.

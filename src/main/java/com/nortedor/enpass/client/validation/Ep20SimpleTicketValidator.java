@@ -64,13 +64,13 @@ public class Ep20SimpleTicketValidator extends AbstractUrlBasedTicketValidator {
     protected Map parseAssertionAttributes(String response) {
         Map attributes = new HashMap();
 
-		String nmField = null;
+		String metaDataName = null;
 		Iterator it = getMetaDataNames().iterator();
 		while (it.hasNext()) {
-			nmField = (String) it.next();
+			metaDataName = (String) it.next();
 			// Every configured name becomes a key even when its element is absent, in which case
 			// the value is whatever XmlUtils returns for a missing element.
-			attributes.put(nmField, XmlUtils.getTextForElement(response, nmField));
+			attributes.put(metaDataName, XmlUtils.getTextForElement(response, metaDataName));
 		}    	
 
         return attributes;

@@ -76,14 +76,7 @@ public class Ep20TicketValidator extends Ep20SimpleTicketValidator {
         while (iter.hasNext()) {
             // Splits on single spaces, so "a  b" yields an empty middle entry, and that empty
             // entry must then match exactly.
-            final String[] values = ((String) iter.next()).split(" ");
-            final String[] principals = new String[values.length];
-
-            for (int i = 0; i < principals.length; i++) {
-                principals[i] = values[i];
-            }
-
-            tempProxyChains.add(principals);
+            tempProxyChains.add(((String) iter.next()).split(" "));
         }
         
         this.proxyChains = tempProxyChains;
@@ -126,8 +119,6 @@ public class Ep20TicketValidator extends Ep20SimpleTicketValidator {
     	final List proxies = XmlUtils.getTextForElements(response, "proxy");
     	final Map attributes = parseAssertionAttributes(response);
     	
-    	final Assertion assertion;
-    	
     	// Only a ticket that passed through proxies is checked against the allowed chains; a
     	// direct ticket is accepted either way.
     	if (!proxies.isEmpty()) {
@@ -158,14 +149,9 @@ public class Ep20TicketValidator extends Ep20SimpleTicketValidator {
     			}
     			
     		}
-    		
-    		assertion = getAssertionBasedOnPgtIou(pgtIou, userId, attributes);
-    		
-    	} else { 
-            assertion = getAssertionBasedOnPgtIou(pgtIou, userId, attributes);
     	}
     	
-    	return assertion;
+    	return getAssertionBasedOnPgtIou(pgtIou, userId, attributes);
     }
     
     protected final Assertion getAssertionBasedOnPgtIou(final String pgtIou, final String userId, final Map attributes) {
